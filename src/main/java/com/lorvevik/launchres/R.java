@@ -1,0 +1,6 @@
+package com.lorvevik.launchres;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvevik.others;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+    public static final String LIBRARY_PACKAGE_NAME = "com.lorvevik.others";
+    public static final String BUILD_TYPE = "debug";
+}
