@@ -38,7 +38,11 @@ public class OSSUtils {
      * Shared client, rebuilt by initOSS before every upload.
      */
     private static OSSClient oss;
-    private static String endpoint = "https://oss-cn-beijing.aliyuncs.com";
+    /**
+     * The service's endpoint; the system property oss.endpoint points it elsewhere, e.g. at the
+     * local stand-in.
+     */
+    private static String endpoint = System.getProperty("oss.endpoint", "https://oss-cn-beijing.aliyuncs.com");
     /**
      * Top-level prefix inside the bucket; the object key and the returned URL both start with it.
      */

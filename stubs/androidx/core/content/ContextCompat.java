@@ -1,0 +1,13 @@
+/*
+ * Stand-in for androidx.core's ContextCompat (not served here): the one member the app calls,
+ * answered by the platform.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+    }
+}
