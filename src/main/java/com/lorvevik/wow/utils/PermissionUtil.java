@@ -2,10 +2,10 @@
  * Checks and requests Android runtime permissions, and routes the grant result back to the media
  * picker. requestPermission stores the requested PermissionEnum set in shared static state. It
  * runs the callback directly when everything is already granted or the device is below API 23, and
- * otherwise asks the activity. The host activity must then forward onRequestPermissionsResult
- * here, which opens the gallery or camera by request code, or shows the refusal message of the
- * first permission requested. A separate pair of methods shows a rationale dialog and avoids
- * opening a second one for the permission whose dialog is showing.
+ * otherwise asks the activity once the rationale dialog is confirmed. The host activity must then
+ * forward onRequestPermissionsResult here, which opens the gallery or camera by request code, or
+ * shows the refusal message of the first permission requested. The dialog pair avoids opening a
+ * second one for the permission whose dialog is showing.
  */
 package com.lorvevik.wow.utils;
 
@@ -92,9 +92,10 @@ public class PermissionUtil {
             if (!allPermissionClosed) {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    // The outcome arrives later through onRequestPermissionsResult, not through
-                    // callback, which is not run on this path.
-                    activity.requestPermissions(permissions, requestCode);
+                    // The rationale of the first permission comes first; the outcome arrives later
+                    // through onRequestPermissionsResult, not through callback, which is not run on
+                    // this path.
+                    showPermissionRequestAlert(context, enums[0], () -> activity.requestPermissions(permissions, requestCode));
                 }
             } else {
                 if (callback != null)
