@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,10 +69,9 @@ public class PhotoAndUploadTest {
     }
 
     /** A real 40x20 JPEG whose EXIF says it must be turned by 90 degrees. */
-    private static void writeSidewaysJpeg(OutputStream out, File exifTarget) throws Exception {
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        out.close();
-        ExifInterface exif = new ExifInterface(exifTarget.getPath());
+    private static void writeSidewaysJpeg(File file) throws Exception {
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
     }
@@ -105,7 +103,7 @@ public class PhotoAndUploadTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
         File picked = new File(tool.getCacheDir(), "picked.jpg");
-        writeSidewaysJpeg(new java.io.FileOutputStream(picked), picked);
+        writeSidewaysJpeg(picked);
         shadowOf(tool).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertUprightJpegInTheFolder(tool, lastTold("Photo.GetTakeImagePath"));
     }
@@ -131,7 +129,7 @@ public class PhotoAndUploadTest {
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.lorvevik.wow.FileProvider", output.getAuthority());
         File photo = new File(tool.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        writeSidewaysJpeg(new java.io.FileOutputStream(photo), photo);
+        writeSidewaysJpeg(photo);
         shadowOf(tool).receiveResult(shot.intent, Activity.RESULT_OK, null);
         String path = lastTold("Photo.GetTakeImagePath");
         assertUprightJpegInTheFolder(tool, path);
@@ -142,9 +140,12 @@ public class PhotoAndUploadTest {
         assertEquals(path, lastTold("Photo.GetTakeImagePath"));
     }
 
-    private List<String> upload(String keyId, String imagePath) throws Exception {
+    /** Uploads a small JPEG with these credentials and waits for what the callback reports. */
+    private List<String> upload(String keyId) throws Exception {
+        File image = new File(tool.getCacheDir(), "upload.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
         List<String> reported = new ArrayList<>();
-        OSSUtils.ossUpload(tool, keyId, "secret", "token", imagePath, new OSSUtils.Callback() {
+        OSSUtils.ossUpload(tool, keyId, "secret", "token", image.getPath(), new OSSUtils.Callback() {
             @Override
             public void onSuccess(String url) {
                 reported.add(url);
@@ -164,9 +165,7 @@ public class PhotoAndUploadTest {
 
     @Test
     public void uploadPutsTheJpegIntoTheBucketAndReportsItsUrl() throws Exception {
-        File image = new File(tool.getCacheDir(), "upload.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
-        List<String> reported = upload("STS.id", image.getPath());
+        List<String> reported = upload("STS.id");
         assertEquals(1, reported.size());
         String key = reported.get(0).substring("https://bucket.oss.example/".length());
         assertTrue(key.matches("wlzg/upload_file/\\d+\\.jpg"));
@@ -178,9 +177,7 @@ public class PhotoAndUploadTest {
 
     @Test
     public void refusedUploadReportsFailureAndEmpty() throws Exception {
-        File image = new File(tool.getCacheDir(), "upload.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
-        assertEquals(List.of("fail"), upload("", image.getPath()));
+        assertEquals(List.of("fail"), upload(""));
         assertEquals("empty", lastTold("Upload.AndroidFinishUpload"));
     }
 }
