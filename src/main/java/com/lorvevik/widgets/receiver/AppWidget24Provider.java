@@ -109,11 +109,11 @@ public class AppWidget24Provider extends AppWidgetProvider {
                 // header below.
                 todayIsFinished = vlded ? false : isFinish;
             }
-            // Placeholders are added only before the first day; for example Week 3 yields two (j =
-            // 1 and 2), while Week 0 or 1 yields none.
+            // Placeholders are added only before the first day, in a Monday-first grid; for
+            // example Week 3 yields two, Week 1 none and Week 0 (Sunday) six.
             if (dayIndex == 0) {
                 // Invisible placeholders so the first day lines up with its weekday column
-                for (int j = 1; j < Integer.parseInt(weekDayStr); j++) {
+                for (int j = 1; j < (Integer.parseInt(weekDayStr) + 6) % 7 + 1; j++) {
                     RemoteViews paddingItem = initItem(context);
                     paddingItem.setViewVisibility(R.id.image_root, 4);
                     rv.addView(R.id.layout_month, paddingItem);

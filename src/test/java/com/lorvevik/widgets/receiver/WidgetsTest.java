@@ -74,6 +74,7 @@ public class WidgetsTest {
         for (int i = 0; i < 4; i++) {
             View cell = week.getChildAt(i);
             assertEquals(names[i], text(cell, R.id.tv_top));
+            assertEquals(View.VISIBLE, ((View) cell.findViewById(R.id.tv_top).getParent()).getVisibility());
             assertEquals(String.valueOf(20 + i), text(cell, R.id.tv_bottom));
             assertEquals(icons[i], image(cell, R.id.item_img));
             assertEquals(i == 2 ? View.VISIBLE : View.INVISIBLE, cell.findViewById(R.id.item_top_bg).getVisibility());
@@ -128,8 +129,11 @@ public class WidgetsTest {
         assertTapOpensTool(view, R.id.root_layout);
 
         View done = update(new AppWidget24Provider(), R.layout.widget_24, data("ThisMonth", FUTURE,
-                day(1, 1, 1, 1)));
-        assertEquals(R.drawable.widget_finish_today, image(((ViewGroup) done.findViewById(R.id.layout_month)).getChildAt(0), R.id.image));
+                day(1, 0, 1, 1)));
+        // Week 0, a Sunday: six placeholders put the first day in the grid's last column.
+        ViewGroup sundayFirst = done.findViewById(R.id.layout_month);
+        assertEquals(7, sundayFirst.getChildCount());
+        assertEquals(R.drawable.widget_finish_today, image(sundayFirst.getChildAt(6), R.id.image));
         assertEquals("已连续打卡12天", text(done, R.id.tv_left) + text(done, R.id.tv_center) + text(done, R.id.tv_right));
         assertEquals(R.drawable.ic_fire, image(done, R.id.img_fire));
         assertEquals(R.drawable.widget_4_finish, image(done, R.id.img_ip));
