@@ -672,6 +672,7 @@ public class MyService extends Service {
         // The pending timed switch is removed first so no new track starts after the stop.
         if (timedPlayRunnable != null) {
             timedPlayHandler.removeCallbacks(timedPlayRunnable);
+            timedPlayRunnable = null;
         }
 
         if (mediaPlayer != null) {
@@ -856,8 +857,8 @@ public class MyService extends Service {
     // 定时播放相关变量和方法
     private Handler timedPlayHandler = new Handler(Looper.getMainLooper()); // 初始化为非null
     /**
-     * Non-null once a timed list has started; play, pause, stop and stopTimedMusicList all check
-     * it before using the handler.
+     * Non-null while a timed list runs, from its start until stop or stopTimedMusicList; play,
+     * pause, stop and stopTimedMusicList all check it before using the handler.
      */
     private Runnable timedPlayRunnable;
 
@@ -868,6 +869,7 @@ public class MyService extends Service {
         // 停止定时器
         if (timedPlayRunnable != null) {
             timedPlayHandler.removeCallbacks(timedPlayRunnable);
+            timedPlayRunnable = null;
         }
 
         // 停止播放

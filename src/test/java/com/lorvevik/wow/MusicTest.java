@@ -192,5 +192,15 @@ public class MusicTest {
         idle(Duration.ofSeconds(10));
         assertEquals(1, music.GetCurPathIndex());
         assertFalse(service.mediaPlayer.isPlaying());
+
+        // The stopped list's switch does not come back on an ordinary list's resume.
+        music.SetMusicList(true);
+        music.SetMusicPath("a.mp3||b.mp3", 1);
+        music.PauseMusic();
+        music.PlayMusic();
+        idle(Duration.ofSeconds(10));
+        assertEquals(1, music.GetCurPathIndex());
+        assertFalse(service.mediaPlayer.isLooping());
+        assertFalse(service.mediaPlayer.isPlaying());
     }
 }
