@@ -140,7 +140,7 @@ public class PhotoAndUploadTest {
         assertEquals(path, lastTold("Photo.GetTakeImagePath"));
     }
 
-    /** Uploads a small JPEG with these credentials and waits for what the callback reports. */
+    /** Uploads a small JPEG with these credentials and waits for what the callback and the game are told. */
     private List<String> upload(String keyId) throws Exception {
         File image = new File(tool.getCacheDir(), "upload.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
@@ -156,7 +156,8 @@ public class PhotoAndUploadTest {
                 reported.add("fail");
             }
         });
-        for (int i = 0; i < 200 && reported.isEmpty(); i++) {
+        // The callback and the game's message are posted separately; wait for both.
+        for (int i = 0; i < 200 && (reported.isEmpty() || lastTold("Upload.AndroidFinishUpload") == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
