@@ -32,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,12 +140,26 @@ public class PhotoAndUploadTest {
         MediumUtils.startCamera(tool);
         shadowOf(tool).receiveResult(shadowOf(tool).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(path, lastTold("Photo.GetTakeImagePath"));
+
+        // The process may die while the camera is open: the shot still comes back once the static URI is gone.
+        MediumUtils.startCamera(tool);
+        shot = shadowOf(tool).getNextStartedActivityForResult();
+        writeSidewaysJpeg(new File(photo.getParentFile(), ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
+        Field photoUri = MediumUtils.class.getDeclaredField("photoUri");
+        photoUri.setAccessible(true);
+        photoUri.set(null, null);
+        shadowOf(tool).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertUprightJpegInTheFolder(tool, lastTold("Photo.GetTakeImagePath"));
     }
 
-    /** Uploads a small JPEG with these credentials and waits for what the callback and the game are told. */
-    private List<String> upload(String keyId) throws Exception {
+    private File smallJpeg() throws Exception {
         File image = new File(tool.getCacheDir(), "upload.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        return image;
+    }
+
+    /** Uploads the image with these credentials and waits for what the callback and the game are told. */
+    private List<String> upload(String keyId, File image) throws Exception {
         List<String> reported = new ArrayList<>();
         OSSUtils.ossUpload(tool, keyId, "secret", "token", image.getPath(), new OSSUtils.Callback() {
             @Override
@@ -166,7 +182,7 @@ public class PhotoAndUploadTest {
 
     @Test
     public void uploadPutsTheJpegIntoTheBucketAndReportsItsUrl() throws Exception {
-        List<String> reported = upload("STS.id");
+        List<String> reported = upload("STS.id", smallJpeg());
         assertEquals(1, reported.size());
         String key = reported.get(0).substring("https://bucket.oss.example/".length());
         assertTrue(key.matches("wlzg/upload_file/\\d+\\.jpg"));
@@ -178,7 +194,21 @@ public class PhotoAndUploadTest {
 
     @Test
     public void refusedUploadReportsFailureAndEmpty() throws Exception {
-        assertEquals(List.of("fail"), upload(""));
+        assertEquals(List.of("fail"), upload("", smallJpeg()));
         assertEquals("empty", lastTold("Upload.AndroidFinishUpload"));
+    }
+
+    @Test
+    public void missingOrUndecodableImageIsReportedAsFailedAndNotPut() throws Exception {
+        File notAnImage = new File(tool.getCacheDir(), "notes.txt");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as Android does: null for no image
+        int stored = storage.objects.size();
+        for (File image : new File[] {new File(tool.getCacheDir(), "missing.jpg"), notAnImage}) {
+            ShadowLog.clear();
+            assertEquals(List.of("fail"), upload("STS.id", image));
+            assertEquals("empty", lastTold("Upload.AndroidFinishUpload"));
+        }
+        assertEquals(stored, storage.objects.size());
     }
 }

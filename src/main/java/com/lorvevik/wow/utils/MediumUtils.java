@@ -51,7 +51,8 @@ public class MediumUtils {
     private static final int PHOTOGRAPH_CODE = 1233;
     /**
      * Set by startCamera and read back in onActivityResult; a second startCamera before the first
-     * result arrives replaces it.
+     * result arrives replaces it. It is also kept in the preferences file MediumUtils, where
+     * onActivityResult finds it if the process was restarted while the camera was open.
      */
     private static Uri photoUri;
 
@@ -113,6 +114,7 @@ public class MediumUtils {
         if (photoFile != null) {
             photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            context.getSharedPreferences("MediumUtils", 0).edit().putString("photoUri", photoUri.toString()).apply();
             // 启动相机应用
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
@@ -175,6 +177,9 @@ public class MediumUtils {
                     break;
                 case PHOTOGRAPH_CODE:
                     // The camera wrote its photo to photoUri, so the intent is not consulted here.
+                    if (photoUri == null) {
+                        photoUri = Uri.parse(context.getSharedPreferences("MediumUtils", 0).getString("photoUri", ""));
+                    }
                     Bitmap bitmap = getBitmapFromUri(context, photoUri);
                     String imgPath = saveImage(context, bitmap);
                     if (gameObjectName != null) {
@@ -214,7 +219,7 @@ public class MediumUtils {
      * Writes the bitmap as quality-100 JPEG to the folder path plus the current milliseconds plus
      * ".jpg" and returns that full path. The folder string is joined directly to the name, so it
      * has to end with a separator. A null bitmap still leaves a file, just an empty one, and its
-     * path is returned.
+     * path is returned. If the file can't be opened, nothing is written and null is returned.
      */
     private static String saveImage(Context context, Bitmap bm) {
         String savePath = CFileUtils.GetLorvevikFolder(context);
@@ -233,6 +238,7 @@ public class MediumUtils {
         } catch (FileNotFoundException e) {
             Log.i("Unity", Objects.requireNonNull(e.getMessage()));
             e.printStackTrace();
+            return null;
         }
         if (null != bm) {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -254,11 +260,11 @@ public class MediumUtils {
 
     /**
      * Reads the EXIF orientation tag and turns the bitmap by 90, 180 or 270 degrees to match;
-     * mirrored, undefined or unreadable orientations return the bitmap as given.
+     * mirrored, undefined or unreadable orientations return the bitmap as given. The stream opened
+     * for the tag is closed on every path.
      */
     private static Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) {
-        try {
-            InputStream input = context.getContentResolver().openInputStream(selectedImage);
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
             ExifInterface ei = new ExifInterface(input);
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {

@@ -123,7 +123,8 @@ public class OSSUtils {
     /**
      * A null path shows a toast and stops. Otherwise the file is re-encoded to JPEG, and the
      * object is named after the current milliseconds, e.g. 1700000000000 becomes
-     * upload_file/1700000000000.jpg under the folder prefix.
+     * upload_file/1700000000000.jpg under the folder prefix. A file that can't be read or decoded
+     * is not uploaded and is reported as a failed upload.
      */
     public static void ossUpload(Context context, String accessKeyId, String accessKeySecret, String securityToken, String imagePath, Callback callback) {
         if (imagePath == null) {
@@ -131,6 +132,19 @@ public class OSSUtils {
             return;
         }
         byte[] bytes = convertImageToByte(imagePath);
+        if (bytes.length == 0) {
+            if (context instanceof Activity) {
+                ((Activity) context).runOnUiThread(() -> {
+                    if (callback != null) {
+                        callback.onFail();
+                    }
+                    if (gameObjectName != null) {
+                        UnityPlayer.UnitySendMessage(gameObjectName, "AndroidFinishUpload", "empty");
+                    }
+                });
+            }
+            return;
+        }
         String uploadFileName = System.currentTimeMillis() + "";
         ossUpload(context, accessKeyId, accessKeySecret, securityToken, uploadFileName, bytes, callback);
     }
@@ -186,8 +200,8 @@ public class OSSUtils {
     }
 
     /**
-     * Re-encodes any decodable image file as quality-100 JPEG. If the file can't be opened, an
-     * empty array is returned; the input stream is closed in finally either way.
+     * Re-encodes any decodable image file as quality-100 JPEG. If the file can't be opened or
+     * decoded, an empty array is returned; the input stream is closed in finally either way.
      */
     private static byte[] convertImageToByte(String imagePath) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -195,7 +209,9 @@ public class OSSUtils {
         try {
             fis = new FileInputStream(imagePath);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
