@@ -307,11 +307,14 @@ public class PrivacyGateActivity extends Activity {
         launching = true;
         showLaunching();
         // Posting on the decor view runs launchMain on the main thread after 1200 ms, which keeps
-        // the splash visible for that long.
+        // the splash visible for that long. If the user left meanwhile, onStop has finished the
+        // gate and nothing is started; consent is stored, so the next start opens Tool at once.
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                launchMain();
+                if (!isFinishing()) {
+                    launchMain();
+                }
             }
         }, 1200);
     }

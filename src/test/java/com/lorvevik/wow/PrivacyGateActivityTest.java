@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -61,6 +62,16 @@ public class PrivacyGateActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals("com.lorvevik.wow.Tool",
                 shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringTheSplashStartsNothing() {
+        ActivityController<PrivacyGateActivity> controller = Robolectric.buildActivity(PrivacyGateActivity.class).setup();
+        findText(controller.get().getWindow().getDecorView(), "同意并继续").performClick();
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
