@@ -47,16 +47,16 @@ public class BarTools extends Fragment
 	/**
 	 * Creates and attaches the fragment on the first call only; later calls return the same
 	 * instance and ignore their argument. If the activity is destroyed at that point, null is
-	 * returned but Instance stays set, so a later call returns that fragment without attaching it.
+	 * returned and nothing is kept, so a later call tries again.
 	 */
 	public static BarTools GetInstance(String gameObjectName)
 	{
 		if (Instance == null)
 		{
+			if (UnityPlayer.currentActivity.isDestroyed()) return null;
 			Instance = new BarTools();
 			Instance.gameObjectName = gameObjectName;
 
-			if (UnityPlayer.currentActivity.isDestroyed()) return null;
 			UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(Instance, TAG).commitAllowingStateLoss();
 		}
 		return Instance;

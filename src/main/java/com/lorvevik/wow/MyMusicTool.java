@@ -39,13 +39,15 @@ public class MyMusicTool
 	}
 	/**
 	 * Stops playback and the timer before unbinding, while musicService is still set, then unbinds
-	 * and stops the started service.
+	 * and stops the started service. Unbinding never calls onServiceDisconnected, so musicService
+	 * is cleared here and later calls are dropped.
 	 */
 	public void UnBindService()
 	{
 		StopMusic();
 		ClearTimer();
 		Tool.toolActivity.unbindService(serviceConnection);
+		musicService = null;
 		Intent intent = new Intent(Tool.toolActivity, MyService.class);
 		Tool.toolActivity.stopService(intent);
 	}

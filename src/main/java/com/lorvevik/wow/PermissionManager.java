@@ -52,10 +52,10 @@ public class PermissionManager extends Fragment {
    */
   public static PermissionManager GetInstance(String gameObject) {
     if (Instance == null) {
-      Instance = new PermissionManager();
-      Instance.gameObjectName = gameObject;
       if (UnityPlayer.currentActivity.isDestroyed())
         return null;
+      Instance = new PermissionManager();
+      Instance.gameObjectName = gameObject;
       UnityPlayer.currentActivity.getFragmentManager().beginTransaction()
               .add(Instance, TAG).commitAllowingStateLoss();
     }
