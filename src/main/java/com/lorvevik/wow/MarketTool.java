@@ -65,7 +65,7 @@ public class MarketTool extends Fragment
 		   Intent intent = new Intent();
 		   ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
 		   intent.setAction(Intent.ACTION_MAIN);
-		   intent.addCategory(intent.CATEGORY_LAUNCHER);
+		   intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		   intent.setComponent(cmp);
 		   // Uses the fragment's own startActivity, which needs the fragment attached; any

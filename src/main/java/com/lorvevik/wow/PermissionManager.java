@@ -187,9 +187,9 @@ public class PermissionManager extends Fragment {
     if (mRequestCode == requestCode) {
       boolean hasPermissionDismiss = false;//有权限没有通过
       for (int i = 0; i < grantResults.length; i++) {
-        // -1 is PackageManager.PERMISSION_DENIED; one denied entry is enough, so results {0, -1}
-        // show the toast and send no message.
-        if (grantResults[i] == -1) {
+        // One denied entry is enough, so results {GRANTED, DENIED} show the toast and send no
+        // message.
+        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
           hasPermissionDismiss = true;
         }
       }

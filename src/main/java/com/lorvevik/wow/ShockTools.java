@@ -5,6 +5,7 @@
 package com.lorvevik.wow;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
 
@@ -44,7 +45,7 @@ public class ShockTools extends Fragment {
      */
     public void StartShock(long[] pattern,int repeat) {
         if (!UnityPlayer.currentActivity.isDestroyed()) {
-            vibrator = (Vibrator) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) UnityPlayer.currentActivity.getSystemService(Context.VIBRATOR_SERVICE);
             if (null != pattern && pattern.length > 0) {
                 vibrator.vibrate(pattern, repeat);
             }

@@ -16,6 +16,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lorvevik.widgets.R;
@@ -30,10 +31,10 @@ public class AppWidget22Provider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Handles the update broadcast here as well, refreshing only when its extras carry an
         // appWidgetIds key; other actions are left to the superclass.
-        if ("android.appwidget.action.APPWIDGET_UPDATE".equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            if (intent.getExtras() != null && intent.getExtras().containsKey("appWidgetIds")) {
-                refreshWidgets(context, appWidgetManager, intent.getExtras().getIntArray("appWidgetIds"));
+            if (intent.getExtras() != null && intent.getExtras().containsKey(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                refreshWidgets(context, appWidgetManager, intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS));
             }
         }
     }
@@ -48,7 +49,7 @@ public class AppWidget22Provider extends AppWidgetProvider {
         launchIntent.setClassName("com.lorvevik.wow", "com.lorvevik.wow.Tool");
         // The same intent and request code 0 are used for every widget id, so all instances share
         // one PendingIntent that opens the same activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_22);
         // The whole root and the button both open that activity.
         rv.setOnClickPendingIntent(R.id.layout_root, pendingIntent);
@@ -68,12 +69,11 @@ public class AppWidget22Provider extends AppWidgetProvider {
      * int Date, Week, IsFinish and IsToday; a missing key throws JSONException.
      */
     private void refreshWeekData(Context context, RemoteViews rv) throws JSONException {
-        String jsonDataStr = context.getSharedPreferences("widget_prefs_wlzg", 0).getString("jsonData", "");
+        String jsonDataStr = context.getSharedPreferences("widget_prefs_wlzg", Context.MODE_PRIVATE).getString("jsonData", "");
         boolean hasData = !jsonDataStr.isEmpty();
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, so exactly one of the empty and data layouts
-        // shows while both keep their space.
-        rv.setViewVisibility(R.id.layout_empty, hasData ? 4 : 0);
-        rv.setViewVisibility(R.id.layout_data, hasData ? 0 : 4);
+        // Exactly one of the empty and data layouts shows, while both keep their space.
+        rv.setViewVisibility(R.id.layout_empty, hasData ? View.INVISIBLE : View.VISIBLE);
+        rv.setViewVisibility(R.id.layout_data, hasData ? View.VISIBLE : View.INVISIBLE);
         if (!hasData) {
             return;
         }
@@ -167,7 +167,7 @@ public class AppWidget22Provider extends AppWidgetProvider {
             weekRv.setTextColor(R.id.tv_bottom, textColor);
             // The highlight background shows only behind today's cell; the rest are invisible but
             // keep their space.
-            weekRv.setViewVisibility(R.id.item_top_bg, todayIndex == i ? 0 : 4);
+            weekRv.setViewVisibility(R.id.item_top_bg, todayIndex == i ? View.VISIBLE : View.INVISIBLE);
             rv.addView(R.id.layout_week, weekRv);
             i++;
         }

@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lorvevik.widgets.R;
@@ -29,10 +30,10 @@ public class AppWidget24Provider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Handles the update broadcast directly, refreshing only when its extras carry an
         // appWidgetIds key.
-        if ("android.appwidget.action.APPWIDGET_UPDATE".equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            if (intent.getExtras() != null && intent.getExtras().containsKey("appWidgetIds")) {
-                refreshWidgets(context, appWidgetManager, intent.getExtras().getIntArray("appWidgetIds"));
+            if (intent.getExtras() != null && intent.getExtras().containsKey(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                refreshWidgets(context, appWidgetManager, intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS));
             }
         }
     }
@@ -47,7 +48,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
         launchIntent.setClassName("com.lorvevik.wow", "com.lorvevik.wow.Tool");
         // The same intent and request code 0 for every widget id, so all instances share one
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_24);
         rv.setOnClickPendingIntent(R.id.root_layout, pendingIntent);
         // A JSON error is only logged; the views set before it are still pushed to the widget
@@ -61,7 +62,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
     }
 
     private void refreshMonthData(Context context, RemoteViews rv) throws JSONException {
-        String jsonDataStr = context.getSharedPreferences("widget_prefs_wlzg", 0).getString("jsonData", "");
+        String jsonDataStr = context.getSharedPreferences("widget_prefs_wlzg", Context.MODE_PRIVATE).getString("jsonData", "");
         boolean hasData = !jsonDataStr.isEmpty();
         // Defaults are applied before parsing, so the header reads as no data when the store is
         // empty or parsing fails before the header section at the end.
@@ -78,7 +79,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
             // the defaults set above.
             for (int i = 0; i < 30; i++) {
                 RemoteViews emptyItem = initItem(context);
-                emptyItem.setViewVisibility(R.id.image_root, 0);
+                emptyItem.setViewVisibility(R.id.image_root, View.VISIBLE);
                 rv.addView(R.id.layout_month, emptyItem);
                 emptyItem.setTextViewText(R.id.tv_day, "");
             }
@@ -115,17 +116,17 @@ public class AppWidget24Provider extends AppWidgetProvider {
                 // Invisible placeholders so the first day lines up with its weekday column
                 for (int j = 1; j < (Integer.parseInt(weekDayStr) + 6) % 7 + 1; j++) {
                     RemoteViews paddingItem = initItem(context);
-                    paddingItem.setViewVisibility(R.id.image_root, 4);
+                    paddingItem.setViewVisibility(R.id.image_root, View.INVISIBLE);
                     rv.addView(R.id.layout_month, paddingItem);
                 }
             }
             RemoteViews dayItem = initItem(context);
-            dayItem.setViewVisibility(R.id.image_root, 0);
+            dayItem.setViewVisibility(R.id.image_root, View.VISIBLE);
             dayItem.setTextViewText(R.id.tv_day, dateStr);
-            // A finished day shows a blue check and hides its date number, since 8 is View.GONE.
+            // A finished day shows a blue check and hides its date number.
             if (isFinish) {
                 dayItem.setImageViewResource(R.id.image, R.drawable.ic_check_blue);
-                dayItem.setViewVisibility(R.id.tv_day, 8);
+                dayItem.setViewVisibility(R.id.tv_day, View.GONE);
             }
             // Today's look overrides the finished check: either the finish-today image, or an
             // orange circle with white 今 text made visible again.
@@ -136,7 +137,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
                     dayItem.setImageViewResource(R.id.image, R.drawable.circle_orange);
                     dayItem.setTextColor(R.id.tv_day, Color.parseColor("#FFFFFF"));
                     dayItem.setTextViewText(R.id.tv_day, "今");
-                    dayItem.setViewVisibility(R.id.tv_day, 0);
+                    dayItem.setViewVisibility(R.id.tv_day, View.VISIBLE);
                 }
             }
             rv.addView(R.id.layout_month, dayItem);
@@ -148,17 +149,17 @@ public class AppWidget24Provider extends AppWidgetProvider {
             rv.setTextViewText(R.id.tv_left, "已连续打卡");
             rv.setTextViewText(R.id.tv_center, String.valueOf(jsonObject.getInt("SumDays")));
             rv.setTextViewText(R.id.tv_right, "天");
-            rv.setViewVisibility(R.id.tv_left, 0);
-            rv.setViewVisibility(R.id.tv_center, 0);
-            rv.setViewVisibility(R.id.tv_right, 0);
+            rv.setViewVisibility(R.id.tv_left, View.VISIBLE);
+            rv.setViewVisibility(R.id.tv_center, View.VISIBLE);
+            rv.setViewVisibility(R.id.tv_right, View.VISIBLE);
         } else {
             rv.setTextViewText(R.id.tv_left, "还未开始今日训练");
             rv.setTextViewText(R.id.tv_center, "");
             rv.setTextViewText(R.id.tv_right, "");
-            rv.setViewVisibility(R.id.tv_left, 0);
-            // 4 hides the count and unit but keeps their space.
-            rv.setViewVisibility(R.id.tv_center, 4);
-            rv.setViewVisibility(R.id.tv_right, 4);
+            rv.setViewVisibility(R.id.tv_left, View.VISIBLE);
+            // The count and unit are hidden but keep their space.
+            rv.setViewVisibility(R.id.tv_center, View.INVISIBLE);
+            rv.setViewVisibility(R.id.tv_right, View.INVISIBLE);
         }
         rv.setImageViewResource(R.id.img_fire, todayIsFinished ? R.drawable.ic_fire : R.drawable.ic_fire_grey);
         // The picture and fire icons switch together with today's finished state.
@@ -167,14 +168,14 @@ public class AppWidget24Provider extends AppWidgetProvider {
 
     /**
      * Each cell starts with its content and weekday label gone, the today background invisible and
-     * the date grey. Callers make image_root visible for real days, or set it to 4 for
-     * placeholders so they still take a grid slot.
+     * the date grey. Callers make image_root visible for real days, or invisible for placeholders
+     * so they still take a grid slot.
      */
     private RemoteViews initItem(Context context) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.item_month_day);
-        rv.setViewVisibility(R.id.image_root, 8);
-        rv.setViewVisibility(R.id.tv_week, 8);
-        rv.setViewVisibility(R.id.img_today_bg, 4);
+        rv.setViewVisibility(R.id.image_root, View.GONE);
+        rv.setViewVisibility(R.id.tv_week, View.GONE);
+        rv.setViewVisibility(R.id.img_today_bg, View.INVISIBLE);
         rv.setTextColor(R.id.tv_day, Color.parseColor("#9A9A9A"));
         return rv;
     }

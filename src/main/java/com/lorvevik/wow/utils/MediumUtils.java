@@ -114,7 +114,7 @@ public class MediumUtils {
         if (photoFile != null) {
             photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            context.getSharedPreferences("MediumUtils", 0).edit().putString("photoUri", photoUri.toString()).apply();
+            context.getSharedPreferences("MediumUtils", Context.MODE_PRIVATE).edit().putString("photoUri", photoUri.toString()).apply();
             // 启动相机应用
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
@@ -178,7 +178,7 @@ public class MediumUtils {
                 case PHOTOGRAPH_CODE:
                     // The camera wrote its photo to photoUri, so the intent is not consulted here.
                     if (photoUri == null) {
-                        photoUri = Uri.parse(context.getSharedPreferences("MediumUtils", 0).getString("photoUri", ""));
+                        photoUri = Uri.parse(context.getSharedPreferences("MediumUtils", Context.MODE_PRIVATE).getString("photoUri", ""));
                     }
                     Bitmap bitmap = getBitmapFromUri(context, photoUri);
                     String imgPath = saveImage(context, bitmap);

@@ -45,7 +45,7 @@ public class PermissionUtil {
     public static boolean checkPermissions(Context context, String... permissions) {
         // Below API 23, permissions are granted at install time, so true is returned without
         // checking; an empty array also gives true.
-        if (Build.VERSION.SDK_INT >= 23) {//Android6.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Android6.0
             for (String permission : permissions) {
                 int checkPermission = ActivityCompat.checkSelfPermission(context, permission);
                 if (checkPermission != PackageManager.PERMISSION_GRANTED) {
@@ -64,7 +64,7 @@ public class PermissionUtil {
         // Request code 1 is not one of the codes onRequestPermissionsResult acts on, so a grant
         // here opens neither picker.
         int REQUEST_PERMISSION_CODE = 1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions((Activity) context, permissions, REQUEST_PERMISSION_CODE);
         }
     }
@@ -81,7 +81,7 @@ public class PermissionUtil {
         }
         currentRequestPermission.clear();
         currentRequestPermission.addAll(Arrays.asList(enums));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[currentRequestPermission.size()];
             for (int i = 0; i < currentRequestPermission.size(); i++) {
                 permissions[i] = currentRequestPermission.get(i).getPermission();
