@@ -83,10 +83,10 @@ public class MyMusicTool
 			musicService.setListing(setList);
 	}
 
-	public void SetIsBackground(boolean setList)
+	public void SetIsBackground(boolean isBackground)
 	{
 		if (musicService != null)
-			musicService.setBackground(setList);
+			musicService.setBackground(isBackground);
 	}
 
 	public void PlayMusic()
@@ -107,10 +107,10 @@ public class MyMusicTool
 			musicService.stop();
 	}	
 
-	public void SetMusicLoop(boolean SetLoop)
+	public void SetMusicLoop(boolean isLoop)
 	{
 		if (musicService != null)
-			musicService.setLooping(SetLoop);
+			musicService.setLooping(isLoop);
 	}	
 
 	public void SetVolume(float v)
@@ -162,7 +162,7 @@ public class MyMusicTool
 	}
 
 	//1、播放音频  参数是音频路径
-	public void SetTimer(long breakPointPositon, int endType, String param)
+	public void SetTimer(long delayMillis, int endType, String param)
 	{
 		// The ending settings are stored only when bound, so if this call is skipped AlarmReceiver
 		// keeps its previous endType and param.
@@ -170,7 +170,7 @@ public class MyMusicTool
 		{
 			AlarmReceiver.endType = endType;
 			AlarmReceiver.param = param;
-			musicService.setStopTimer(breakPointPositon);
+			musicService.setStopTimer(delayMillis);
 		}
 	}
 

@@ -396,8 +396,8 @@ public class MyService extends Service {
         // Without list looping, a finished track moves to the next one only while this is true.
         this.isBackground = isBg;
     }
-    public void setListLoop(boolean isLl){
-        this.isListLoop = isLl;
+    public void setListLoop(boolean isLoop){
+        this.isListLoop = isLoop;
     }
 
     /**
@@ -537,8 +537,8 @@ public class MyService extends Service {
         // cachePath + "song.mp3".
         String[] split = docUrl.split("/");
         String fileName = split[split.length - 1];
-        final String string = cachePath + fileName;
-        File file = new File(string);
+        final String localPath = cachePath + fileName;
+        File file = new File(localPath);
         // Any earlier copy is deleted, so each play downloads the file again.
         if (file.exists()) {
             file.delete();
@@ -568,7 +568,7 @@ public class MyService extends Service {
             }
             // Storing the local path in the list lets later passes, such as list looping, play the
             // cached file through the local branch without downloading again.
-            musicPathArray[curPathIndex] = string;
+            musicPathArray[curPathIndex] = localPath;
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // Playback is posted to the main thread, and isStop is read again when the post runs,
@@ -577,7 +577,7 @@ public class MyService extends Service {
                 @Override
                 public void run() {
                     if(!isStop){
-                        playMusic(string);
+                        playMusic(localPath);
                     }
                 }
             });
@@ -728,7 +728,7 @@ public class MyService extends Service {
     }
 
     // 设置定时关闭时间
-    public void setStopTimer(long delayTimeStamp) {
+    public void setStopTimer(long delayMillis) {
 
         try {
             // 使用AlarmManager来设置定时器，以精确控制关闭服务的时间
@@ -757,7 +757,7 @@ public class MyService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
             // 设置定时关闭时间
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayTimeStamp, pendIntent);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendIntent);
         } catch (Exception e) {
             // 捕获异常并发送异常信息
             UnityPlayer.UnitySendMessage("NativeMusicTools", "SetStopTimerFail", e.toString());

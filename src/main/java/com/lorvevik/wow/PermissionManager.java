@@ -185,15 +185,15 @@ public class PermissionManager extends Fragment {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     if (mRequestCode == requestCode) {
-      boolean hasPermissionDismiss = false;//有权限没有通过
+      boolean hasPermissionDenied = false;//有权限没有通过
       for (int i = 0; i < grantResults.length; i++) {
         // One denied entry is enough, so results {GRANTED, DENIED} show the toast and send no
         // message.
         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-          hasPermissionDismiss = true;
+          hasPermissionDenied = true;
         }
       }
-      if (hasPermissionDismiss) {//如果有没有被允许的权限
+      if (hasPermissionDenied) {//如果有没有被允许的权限
         showPermissionDialog();
       } else {
         //全部通过

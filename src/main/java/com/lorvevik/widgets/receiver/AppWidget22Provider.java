@@ -84,7 +84,7 @@ public class AppWidget22Provider extends AppWidgetProvider {
         JSONArray jsonArray = jsonObject.getJSONArray("ThisWeek");
         // Vld is compared as epoch milliseconds; once the clock reaches it the stored data counts
         // as stale.
-        boolean vlded = System.currentTimeMillis() >= jsonObject.getLong("Vld");
+        boolean isStale = System.currentTimeMillis() >= jsonObject.getLong("Vld");
         System.out.println("weekDataArray.length:\t" + jsonArray.length());
         // Stays -1 until an entry is marked IsToday, and while it is -1 every cell is drawn as a
         // past day.
@@ -102,14 +102,14 @@ public class AppWidget22Provider extends AppWidgetProvider {
             // the last one, the index points past the array and no cell is highlighted.
             if (weekDayMsg.getInt("IsToday") == 1) {
                 // Once the stored data has expired, "today" is the day after the marked one
-                if (vlded) {
+                if (isStale) {
                     todayIndex = i + 1;
                 } else {
                     todayIndex = i;
                 }
                 // With stale data today is always unfinished, which drives the grey fire, grey
                 // count and plain icon at the end.
-                todayIsFinished = vlded ? false : isFinish;
+                todayIsFinished = isStale ? false : isFinish;
             }
             RemoteViews weekRv = new RemoteViews(context.getPackageName(), R.layout.item_week);
             String weekString = "Err";

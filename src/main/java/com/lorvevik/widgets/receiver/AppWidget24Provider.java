@@ -87,7 +87,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
         }
         JSONObject jsonObject = new JSONObject(jsonDataStr);
         // Vld is compared as epoch milliseconds; reaching it marks the data as stale.
-        boolean vlded = System.currentTimeMillis() >= jsonObject.getLong("Vld");
+        boolean isStale = System.currentTimeMillis() >= jsonObject.getLong("Vld");
         JSONArray jsonArray = jsonObject.getJSONArray("ThisMonth");
         // Stays -1 until an entry is marked IsToday; if the marked entry is the last one and the
         // data is stale, the index points past the array and no cell gets the today marker.
@@ -101,14 +101,14 @@ public class AppWidget24Provider extends AppWidgetProvider {
             boolean isFinish = weekDayMsg.getInt("IsFinish") == 1;
             if (weekDayMsg.getInt("IsToday") == 1) {
                 // Once the stored data has expired, "today" is the day after the marked one
-                if (vlded) {
+                if (isStale) {
                     todayIndex = dayIndex + 1;
                 } else {
                     todayIndex = dayIndex;
                 }
                 // Stale data always counts today as unfinished, which selects the not-started
                 // header below.
-                todayIsFinished = vlded ? false : isFinish;
+                todayIsFinished = isStale ? false : isFinish;
             }
             // Placeholders are added only before the first day, in a Monday-first grid; for
             // example Week 3 yields two, Week 1 none and Week 0 (Sunday) six.

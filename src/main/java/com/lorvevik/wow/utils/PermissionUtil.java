@@ -88,8 +88,8 @@ public class PermissionUtil {
             }
             // checkPermissions is true only when every permission is granted, so the branch below
             // asks only when at least one is missing.
-            boolean allPermissionClosed = checkPermissions(context, permissions);
-            if (!allPermissionClosed) {
+            boolean allPermissionGranted = checkPermissions(context, permissions);
+            if (!allPermissionGranted) {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
                     // The rationale of the first permission comes first; the outcome arrives later
