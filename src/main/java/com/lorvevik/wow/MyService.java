@@ -459,7 +459,6 @@ public class MyService extends Service {
                         } catch (Exception e1) {
                             // Failures on the download thread are printed and dropped, so a failed
                             // URL plays nothing and no message reaches Unity.
-                            e1.getMessage();
                             e1.printStackTrace();
                         }
                     }
@@ -506,9 +505,7 @@ public class MyService extends Service {
                             // isStop is checked again so a stop that arrived during completion
                             // handling does not start the next track.
                             if (!isStop) {
-                                long current = System.currentTimeMillis();
                                 playMusic(musicPathArray[curPathIndex]);
-                                long after = System.currentTimeMillis();
                             }
                         }
                     }
@@ -582,7 +579,6 @@ public class MyService extends Service {
                 }
             });
         } catch (Exception e2) {
-            e2.getMessage();
             e2.printStackTrace();
             // The exception is rethrown after printing; finally still closes both streams.
             throw e2;

@@ -225,14 +225,14 @@ public class PrivacyGateActivity extends Activity {
         // A new ARGB_8888 bitmap starts fully transparent, so pixels outside the rounded path stay
         // see-through.
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
-        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The shader fills whatever shape is drawn with the source pixels. The path covers exactly
         // the w by h source bounds, so the CLAMP edges are never reached.
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        android.graphics.Path path = new android.graphics.Path();
+        Path path = new Path();
         path.addRoundRect(new RectF(0, 0, w, h), radius, radius,
-                android.graphics.Path.Direction.CW);
+                Path.Direction.CW);
         canvas.drawPath(path, paint);
         return output;
     }
@@ -240,7 +240,7 @@ public class PrivacyGateActivity extends Activity {
     private void showLaunching() {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xffffffff);
-        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int w = metrics.widthPixels;
         int h = metrics.heightPixels;
 

@@ -95,7 +95,6 @@ public class AppWidget22Provider extends AppWidgetProvider {
             JSONObject weekDayMsg = jsonArray.getJSONObject(i);
             System.out.println("weekDayMsg:\t" + weekDayMsg);
             String dateStr = String.valueOf(weekDayMsg.getInt("Date"));
-            String week = String.valueOf(weekDayMsg.getInt("Week"));
             boolean isFinish = weekDayMsg.getInt("IsFinish") == 1;
             // Example: if index 2 is marked and Vld has passed, todayIndex becomes 3, so cell 2 is
             // drawn as an ordinary past day and cell 3 gets the highlight; if the marked entry is
