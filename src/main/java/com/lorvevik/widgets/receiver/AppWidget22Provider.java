@@ -108,7 +108,7 @@ public class AppWidget22Provider extends AppWidgetProvider {
                 }
                 // With stale data today is always unfinished, which drives the grey fire, grey
                 // count and plain icon at the end.
-                todayIsFinished = isStale ? false : isFinish;
+                todayIsFinished = !isStale && isFinish;
             }
             RemoteViews weekRv = new RemoteViews(context.getPackageName(), R.layout.item_week);
             String weekString = "Err";

@@ -97,7 +97,7 @@ public class AppWidget24Provider extends AppWidgetProvider {
         while (dayIndex < jsonArray.length()) {
             JSONObject weekDayMsg = jsonArray.getJSONObject(dayIndex);
             String dateStr = String.valueOf(weekDayMsg.getInt("Date"));
-            String weekDayStr = String.valueOf(weekDayMsg.getInt("Week"));
+            int weekDay = weekDayMsg.getInt("Week");
             boolean isFinish = weekDayMsg.getInt("IsFinish") == 1;
             if (weekDayMsg.getInt("IsToday") == 1) {
                 // Once the stored data has expired, "today" is the day after the marked one
@@ -108,13 +108,13 @@ public class AppWidget24Provider extends AppWidgetProvider {
                 }
                 // Stale data always counts today as unfinished, which selects the not-started
                 // header below.
-                todayIsFinished = isStale ? false : isFinish;
+                todayIsFinished = !isStale && isFinish;
             }
             // Placeholders are added only before the first day, in a Monday-first grid; for
             // example Week 3 yields two, Week 1 none and Week 0 (Sunday) six.
             if (dayIndex == 0) {
                 // Invisible placeholders so the first day lines up with its weekday column
-                for (int j = 1; j < (Integer.parseInt(weekDayStr) + 6) % 7 + 1; j++) {
+                for (int j = 1; j < (weekDay + 6) % 7 + 1; j++) {
                     RemoteViews paddingItem = initItem(context);
                     paddingItem.setViewVisibility(R.id.image_root, View.INVISIBLE);
                     rv.addView(R.id.layout_month, paddingItem);
