@@ -133,16 +133,7 @@ public class OSSUtils {
         }
         byte[] bytes = convertImageToByte(imagePath);
         if (bytes.length == 0) {
-            if (context instanceof Activity) {
-                ((Activity) context).runOnUiThread(() -> {
-                    if (callback != null) {
-                        callback.onFail();
-                    }
-                    if (gameObjectName != null) {
-                        UnityPlayer.UnitySendMessage(gameObjectName, "AndroidFinishUpload", "empty");
-                    }
-                });
-            }
+            reportFailure(context, callback);
             return;
         }
         String uploadFileName = System.currentTimeMillis() + "";
@@ -178,25 +169,31 @@ public class OSSUtils {
                 }
             }
 
-            // Client-side and service failures are handled alike: the Java callback gets onFail,
-            // and Unity gets the literal "empty" in place of a URL, which its receiver must treat
-            // as failure.
+            // Client-side and service failures are handled alike.
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                if (callback != null) {
-                    if (context instanceof Activity) {
-                        ((Activity) context).runOnUiThread(callback::onFail);
-                    }
-                }
-                if (gameObjectName != null) {
-                    if (context instanceof Activity) {
-                        ((Activity) context).runOnUiThread(() -> {
-                            UnityPlayer.UnitySendMessage(gameObjectName, "AndroidFinishUpload", "empty");
-                        });
-                    }
-                }
+                reportFailure(context, callback);
             }
         });
+    }
+
+    /**
+     * The Java callback gets onFail, and Unity gets the literal "empty" in place of a URL, which
+     * its receiver must treat as failure; both run on the UI thread, and only for an Activity.
+     */
+    private static void reportFailure(Context context, Callback callback) {
+        if (callback != null) {
+            if (context instanceof Activity) {
+                ((Activity) context).runOnUiThread(callback::onFail);
+            }
+        }
+        if (gameObjectName != null) {
+            if (context instanceof Activity) {
+                ((Activity) context).runOnUiThread(() -> {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "AndroidFinishUpload", "empty");
+                });
+            }
+        }
     }
 
     /**
